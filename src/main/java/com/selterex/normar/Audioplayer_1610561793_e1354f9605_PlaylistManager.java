@@ -160,7 +160,7 @@ public class Audioplayer_1610561793_e1354f9605_PlaylistManager extends IntentSer
 		intent.setAction("com.example.normar.Audioplayer_1610561793_e1354f9605.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.normar.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus value) {
@@ -188,7 +188,7 @@ public class Audioplayer_1610561793_e1354f9605_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra("com.example.normar.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class Audioplayer_1610561793_e1354f9605_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra("com.example.normar.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.example.normar.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -405,7 +405,7 @@ public class Audioplayer_1610561793_e1354f9605_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.normar.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.example.normar.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class Audioplayer_1610561793_e1354f9605_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra("com.example.normar.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

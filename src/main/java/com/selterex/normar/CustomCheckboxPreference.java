@@ -27,8 +27,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	}
 
 	@Override
-	public final void a(PreferenceViewHolder holder) {
-		super.a(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 
 		// let the title wrap over several lines
 		TextView textView = (TextView) holder.findViewById(android.R.id.title);

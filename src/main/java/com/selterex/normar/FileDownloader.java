@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
                     localIntent.putExtras(originalIntent.getExtras());
                 localIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 localIntent.putExtra(EXTRA_TO_PATH, ffromUri);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
 
                 // A fresh listener per download; cancellation only flags the most recent one.
                 progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             localIntent.putExtras(originalIntent.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalIntent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalIntent.getExtras());
         localIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
                 localIntent.putExtras(intent.getExtras());
             localIntent.putExtra(EXTRA_FROM_URI, ffromUri);
             localIntent.putExtra(EXTRA_TO_PATH, ffilePath);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 

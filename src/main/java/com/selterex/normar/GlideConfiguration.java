@@ -1,18 +1,25 @@
 package com.selterex.normar;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 @SuppressWarnings("unused")
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 
     /**
      * Only the decode format is changed; every other builder setting keeps its value.
      */
     @Override
-    public final void a(f_2 _bld) {
+    public final void applyOptions(Context context, GlideBuilder _bld) {
         // favor ARGB_8888 color
-        _bld.g = DecodeFormat.PREFER_ARGB_8888;
+        _bld.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
+    @Override
+    public void registerComponents(Context context, Glide glide) {
+        // no components of its own: Glide's defaults are kept
+    }
 }
