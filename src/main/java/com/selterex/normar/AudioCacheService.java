@@ -995,6 +995,7 @@ public class AudioCacheService extends Service implements CacheService
     {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = AudioCacheMap.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(

@@ -53,17 +53,20 @@ final class Host {
     }
 
     /**
-     * Delivers broadcasts and starts the services that the app has asked for, until done.
+     * Delivers broadcasts and starts the services that the app has asked for, until done and no
+     * service is left to start.
      */
     @SuppressWarnings("unchecked")
     static void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app()).getNextStartedService();
             if (started != null) {
                 start((Class<Service>) Class.forName(started.getComponent().getClassName()), started);
+            } else if (done.getAsBoolean()) {
+                return;
             }
+            assertTrue("timed out", System.currentTimeMillis() < end);
         }
     }
 

@@ -1,0 +1,5 @@
+package com.selterex.normar;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
