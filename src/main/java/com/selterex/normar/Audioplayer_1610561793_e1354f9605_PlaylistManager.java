@@ -316,6 +316,7 @@ public class Audioplayer_1610561793_e1354f9605_PlaylistManager extends IntentSer
 				if (cancelled) { // load cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 
 					Resources resources = getResources();
