@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,6 +95,7 @@ public class PlaylistManagerTest {
         Audioplayer_1610561793_e1354f9605_PlaylistManager.setCurrentPlaylist(playlist);
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", run(request("SAVE", "saved")).getAction());
         Audioplayer_1610561793_e1354f9605_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("ERROR_SAVING", run(request("SAVE", "nothing")).getStringExtra(EXTRA + "STATUS"));
 
         Intent loaded = run(Audioplayer_1610561793_e1354f9605_PlaylistManager.createLoadIntent(Host.app(), "saved"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
@@ -110,6 +112,8 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", run(request("LOAD", "missing")).getStringExtra(EXTRA + "STATUS"));
+        Files.write(Host.app().getFileStreamPath("corrupt").toPath(), new byte[] {1, 2});
+        assertEquals("ERROR_LOADING", run(request("LOAD", "corrupt")).getStringExtra(EXTRA + "STATUS"));
         Intent empty = run(request("LOAD", ""));
         assertEquals(PREFIX + "broadcast.ERROR", empty.getAction());
         assertEquals("ERROR_LOADING", empty.getStringExtra(EXTRA + "STATUS"));
