@@ -59,9 +59,13 @@ public class AudioCacheMap {
     /**
      * Empty when the item has no file name.
      */
-    public String getFilePath(String key) {
-        String fileName = getItemFileName(key);
-        return fileName.isEmpty() ? "" : new File(getCachePath(), fileName).getPath();
+    public synchronized String getFilePath(String key) {
+        CacheItem item = items.get(key);
+        return (item != null) ? getFilePathOf(item) : "";
+    }
+
+    private String getFilePathOf(CacheItem item) {
+        return item.fileName.isEmpty() ? "" : new File(getCachePath(), item.fileName).getPath();
     }
 
     public synchronized CacheItem getCacheItem(String key) {
@@ -151,8 +155,8 @@ public class AudioCacheMap {
             Map.Entry<String, CacheItem> dropped = eldest.next();
             eldest.remove();
             final String fromUri = dropped.getKey();
-            final String path = new File(getCachePath(), dropped.getValue().fileName).getPath();
-            if (!dropped.getValue().fileName.isEmpty() && new File(path).exists()) {
+            final String path = getFilePathOf(dropped.getValue());
+            if (!path.isEmpty() && new File(path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                     public void onDeleteResult(boolean isDeleted) {
                         if (listener != null) {

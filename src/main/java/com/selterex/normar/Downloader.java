@@ -72,7 +72,10 @@ final class Downloader {
                     }
                 }
             }
-            if (!callback.onProgress(bytesDownloaded) && !partFile.renameTo(file)) {
+            if (callback.onProgress(bytesDownloaded)) {
+                return;
+            }
+            if (!partFile.renameTo(file)) {
                 throw new IOException("Unable to write " + file.getPath());
             }
         } finally {
