@@ -29,7 +29,7 @@ final class Downloader {
         boolean onProgress(long bytesDownloaded);
 
         /**
-         * The length that the server gives, or -1 when it gives none.
+         * The length that the server gives, or 0 when it gives none.
          */
         void setTotalBytes(long bytes);
     }
@@ -54,7 +54,7 @@ final class Downloader {
             if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType)) {
                 throw new IOException("Unacceptable MIME type " + mimeType + " for " + fromUri);
             }
-            callback.setTotalBytes(connection.getContentLengthLong());
+            callback.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
             long reportStep = callback.getBufferSize();
             long nextReport = reportStep;
             long bytesDownloaded = 0;
