@@ -365,9 +365,9 @@ public class AudioCacheService extends Service implements CacheService
                         }
                     }
                     else {
-                        // A LOADED for a file other than currentKey, e.g. one arriving after a
-                        // switch, is dropped here.
-                        if (cacheFileName.equals(currentKey)) {
+                        // The tracked load, e.g. from LOAD_CACHE, becomes current. A LOADED for
+                        // another file, e.g. a load a newer one replaced, is dropped here.
+                        if (cacheFileName.equals(currentKey) || cacheFileName.equals(loadingFileName)) {
                             switchToCache(cacheFileName, true);
                             if (cacheFileName.equals(pendingLoadKey)) {
                                 pendingLoadKey = "";
@@ -928,9 +928,6 @@ public class AudioCacheService extends Service implements CacheService
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentMap.hasCachedFile(fromUri)) {
                 String path = currentMap.getFilePath(fromUri);
@@ -964,6 +961,10 @@ public class AudioCacheService extends Service implements CacheService
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.selterex.normar.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Counted only when a download is queued, since only then does a finish event come.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadIntent);
                 // Marking the key pending makes a repeated request return early and lets the
                 // finish event count down.

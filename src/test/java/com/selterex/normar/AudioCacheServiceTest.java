@@ -132,6 +132,8 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", b);
         assertEquals(path, recorder.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(2, server.requests.get());
+        // a request that downloads nothing leaves no notification in the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -168,8 +170,9 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("saved", null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         send("LOAD_CACHE", "FILENAME", "saved");
-        Host.await(() -> AudioCacheService.getCache("saved") != null);
-        assertEquals(file.getPath(), AudioCacheService.getCache("saved").getFilePath("k"));
+        Host.await(() -> count("LOADED") == 1);
+        assertEquals("saved", controller.get().currentKey);
+        assertEquals(file.getPath(), controller.get().getFilePath("k"));
         assertTrue(AudioCacheService.getCache("saved").hasCachedFile("k"));
 
         send("LOAD_CACHE", "FILENAME", "never-saved");
