@@ -80,10 +80,12 @@ public class Audioplayer_1610561793_e1354f9605_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.loadState == Playlist.PlaylistStore.LoadState.Failed) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// This return skips the trailing setStatus, which therefore runs only after an
-				// exception. If the store is still active or its load state is Failed, the status
-				// stays LOADING and null is returned.
+				// exception. If the store is still active, the status stays LOADING and null is
+				// returned.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
