@@ -47,8 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			// update the span count property, which can cause re-layout
-			GridLayoutManager layout = (GridLayoutManager) recyclerView.getLayoutManager();
-			layout.setSpanCount(computeColumnCount(columns));
+			ColumnGridLayoutManager.super.setSpanCount(computeColumnCount(columns));
 		}
 	}
 
@@ -123,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// recalculate span count now that it has been attached to the window
 		this.recyclerViewRef = new WeakReference<>(recyclerView);
 		final int spanCount = computeColumnCount(columns);
-		setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 	}
 
 	@Override
@@ -137,8 +136,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Each recomputation uses the latest span count as its minimum, so the count can grow on
-		// later layouts but never shrinks.
+		// A count set from outside is the minimum for each recomputation. The computed counts go
+		// to super.setSpanCount and leave it as is.
 		this.columns = spanCount;
 	}
 }

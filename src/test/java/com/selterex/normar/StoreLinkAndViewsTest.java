@@ -83,6 +83,10 @@ public class StoreLinkAndViewsTest {
         frame.addView(recyclerView, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
+        // attached and laid out again, as after a rotation, it keeps the same count
+        activity.setContentView(new View(activity));
+        activity.setContentView(frame);
+        shadowOf(Looper.getMainLooper()).idle();
         return ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
