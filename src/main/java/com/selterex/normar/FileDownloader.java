@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile boolean cancelled;
     private volatile long timestamp;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -195,6 +195,9 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // cancelling is handled in onStartCommand()
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Kept in fields so onStartCommand can match a cancel request against the download in
         // progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -106,5 +106,11 @@ public class FileDownloaderTest {
         Host.await(() -> recorder.actions().lastIndexOf(BROADCAST_CANCELLED) > recorder.actions().indexOf(BROADCAST_CANCELLED));
         assertFalse(recorder.actions().contains(BROADCAST_DOWNLOADED));
         assertEquals(0, Host.app().getFilesDir().list().length);
+
+        // a cancel with no download to stop is not taken for a download
+        controller.withIntent(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, server.url("/other.mp3"))).startCommand(0, 3);
+        Thread.sleep(100);
+        Host.await(() -> true);
+        assertFalse(recorder.actions().contains(BROADCAST_ERROR));
     }
 }
