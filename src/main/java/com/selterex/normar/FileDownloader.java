@@ -75,8 +75,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                // Despite the name, this holds the destination path and is sent as EXTRA_TO_PATH.
-                final String ffromUri = file.getAbsolutePath();
+                final String filePath = file.getAbsolutePath();
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_DOWNLOADING);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -85,7 +84,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null)
                     localIntent.putExtras(originalIntent.getExtras());
                 localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                localIntent.putExtra(EXTRA_TO_PATH, ffromUri);
+                localIntent.putExtra(EXTRA_TO_PATH, filePath);
                 broadcastManager.sendBroadcast(localIntent);
 
                 // A fresh listener per download; cancellation only flags the most recent one.
@@ -221,15 +220,13 @@ public class FileDownloader extends IntentService {
         }
 
         if (file != null) {
-            String ffromUri = fromUri;
-            final String ffilePath = file.getAbsolutePath();
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_DOWNLOADED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 localIntent.putExtras(intent.getExtras());
-            localIntent.putExtra(EXTRA_FROM_URI, ffromUri);
-            localIntent.putExtra(EXTRA_TO_PATH, ffilePath);
+            localIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            localIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
             broadcastManager.sendBroadcast(localIntent);
         }
     }
@@ -241,7 +238,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                String ffromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel applies when either timestamp is 0 (unset) or the cancel is not older
                 // than the running request. For example, a download stamped 1000 ignores a cancel
@@ -249,7 +246,7 @@ public class FileDownloader extends IntentService {
                 boolean timeCheck = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
                 // A null source URI cancels whatever is running. An empty one cancels nothing.
                 // Otherwise it must match the current download.
-                if (ffromUri == null || (ffromUri.length() > 0 && ffromUri.equals(fromUri) && timeCheck)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && timeCheck)) {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
