@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements CacheService
             if (sharedPrefs != null) {
                 SharedPreferences.Editor prefEditor = sharedPrefs.edit();
                 if (prefEditor != null) {
-                    String optionName = "notfound_" + String.valueOf(filename);
+                    String optionName = "notfound_" + filename;
                     prefEditor.putBoolean(optionName, true);
                     prefEditor.apply();
                 }
@@ -703,20 +703,20 @@ public class AudioCacheService extends Service implements CacheService
 
     void broadcastError() {
         // FILE is sent empty, unlike broadcastErrorMessage, where it holds the item key.
-        Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.selterex.normar.AudioCache.broadcast.ERROR");
-        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelledIntent.putExtra("com.selterex.normar.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(cancelledIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.selterex.normar.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.selterex.normar.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     void broadcastErrorMessage(String fromUri, String errorMessage) {
-        Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.selterex.normar.AudioCache.broadcast.ERROR");
-        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelledIntent.putExtra("com.selterex.normar.extra.ERROR_MESSAGE", errorMessage);
-        cancelledIntent.putExtra("com.selterex.normar.extra.FILE", fromUri);
-        localBroadcastManager.sendBroadcast(cancelledIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.selterex.normar.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.selterex.normar.extra.ERROR_MESSAGE", errorMessage);
+        errorIntent.putExtra("com.selterex.normar.extra.FILE", fromUri);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements CacheService
         }
     };
 
-    AudioCacheMap currentMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap currentMap = new AudioCacheMap(getCacheCapacity(), mapListener);
 
     /**
      * Every status change advances lastChangeTime, which is what makes saveIfChanged write. It is
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements CacheService
     void switchToCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            currentMap = new AudioCacheMap(1024, mapListener);
+            currentMap = new AudioCacheMap(getCacheCapacity(), mapListener);
             currentMap.statusListener = mapStatusListener;
             registerCache(filename, currentMap);
             loadCache(filename);
@@ -805,7 +805,6 @@ public class AudioCacheService extends Service implements CacheService
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentKey, currentMap);
         }
     }
@@ -1011,7 +1010,7 @@ public class AudioCacheService extends Service implements CacheService
         // Replaces a missing map or AudioCacheMap.defaultMap with a fresh one before the status
         // listener is attached.
         if (currentMap == null || currentMap == AudioCacheMap.defaultMap) {
-            currentMap = new AudioCacheMap(1024, mapListener);
+            currentMap = new AudioCacheMap(getCacheCapacity(), mapListener);
         }
         currentMap.statusListener = mapStatusListener;
         // Each receiver is registered once per instance and unregistered in onDestroy. The saving
