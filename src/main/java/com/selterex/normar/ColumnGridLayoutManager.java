@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -36,14 +35,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-
-			View view = recyclerView;
 			// The listener removes itself first so that the span change it triggers does not call
 			// it again. Below API 16 only the older method name exists.
-			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			// update the span count property, which can cause re-layout
@@ -63,17 +60,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected final int computeColumnCount(int minColumns) {
 		// minColumns must be positive, since it divides the density. The result is never below it.
-		final int columns = minColumns;
 		RecyclerView recyclerView = recyclerViewRef.get();
 		if (recyclerView == null) {
-			return columns;
+			return minColumns;
 		}
 
 		// if view layout is not complete, updating span count at this point will cause a second re-layout,
 		// so wait for it to be complete
 		if (recyclerView.getWidth() == 0) {
 			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
-			return columns;
+			return minColumns;
 		}
 
 		Context context = recyclerView.getContext();
@@ -84,18 +80,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// Target column width. Example: a width of 1080 and a getDisplayDensity result of 480
 			// with 2 columns give a target of 240. Trying 2, 3, 4, 5 and 6 columns gives
 			// differences of 300, 120, 30, 24 and 60, so the loop stops at 6 and returns 5.
-			int density = DisplayUtils.getDisplayDensity(context) / columns;
+			int targetColumnWidth = DisplayUtils.getDisplayDensity(context) / minColumns;
 
 			// try a range of span counts from minColumns upwards, choosing the one
 			// that generates a column width closest to the display density
-			int localCols = columns;
+			int localCols = minColumns;
 			int lastDiff = Integer.MAX_VALUE;
 			int previousDiff = Integer.MAX_VALUE;
 
 			// just check the first few values, after which we expect to have a value and to be diverging
 			for (int i = 0; i < 9; i++) {
-				int tryCols = columns + i;
-				int tryDiff = Math.abs((width / tryCols) - density);
+				int tryCols = minColumns + i;
+				int tryDiff = Math.abs((width / tryCols) - targetColumnWidth);
 
 				// if this is the smallest difference so far, choose this one
 				if (tryDiff < lastDiff) {
@@ -110,8 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return localCols;
 		} else {
 			// could not get display metrics so just display minimum number of columns
-			recyclerView.getWidth();
-			return columns;
+			return minColumns;
 		}
 	}
 
@@ -121,8 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		// recalculate span count now that it has been attached to the window
 		this.recyclerViewRef = new WeakReference<>(recyclerView);
-		final int spanCount = computeColumnCount(columns);
-		super.setSpanCount(spanCount);
+		super.setSpanCount(computeColumnCount(columns));
 	}
 
 	@Override
