@@ -37,7 +37,7 @@ public class Audioplayer_1610561793_e1354f9605_PlaylistManager extends IntentSer
 		loadIntent.putExtra("com.example.normar.PlaylistManager.extra.FILENAME", filename);
 		// Zero disables the age check in loadPlaylist. The 24 hour default in onHandleIntent
 		// applies only when this extra is missing.
-		loadIntent.putExtra("com.example.normar.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		loadIntent.putExtra("com.example.normar.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 

@@ -13,9 +13,9 @@ public class GlideConfiguration implements com.bumptech.glide.module.GlideModule
      * Only the decode format is changed; every other builder setting keeps its value.
      */
     @Override
-    public final void applyOptions(Context context, GlideBuilder _bld) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // favor ARGB_8888 color
-        _bld.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

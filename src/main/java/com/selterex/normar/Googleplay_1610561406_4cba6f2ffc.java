@@ -4,8 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 public class Googleplay_1610561406_4cba6f2ffc {
-    public void runIntent(final Context _ctx) {
-        final Context context = _ctx;
+    public void runIntent(final Context context) {
         String url = context.getApplicationContext().getResources().getString(R.string.Googleplay_1610561406_4cba6f2ffc_sublink);
         if(MarketLinks.isAmazonStore()) {
             String appId = MarketLinks.getAmazonAppPath(url);
